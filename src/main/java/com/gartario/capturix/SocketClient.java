@@ -1,0 +1,9 @@
+package com.gartario.capturix;
+
+public interface SocketClient {
+
+    void BufferSent();
+
+    void BufferArrived(BufferDescr Buffer);
+
+}
