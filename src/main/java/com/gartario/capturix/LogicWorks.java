@@ -53,12 +53,13 @@ public class LogicWorks implements SocketClient {
         for (byte B = Data.get(); B != 0; B = Data.get()) {
             App.append((char)B);
         }
+        String AppName = App.toString();
         int DataStart = Data.position();
         int Cmd = Data.getInt(DataStart + 4);
 
-        if ("TeachLab".equals(App.toString()) && Cmd == 1006) {
+        if ("TeachLab".equals(AppName) && Cmd == 1006) {
             Start(ActivityRollcall.class, null);
-        } else if ("TeachLab".equals(App.toString()) && Cmd == 1005) {
+        } else if ("TeachLab".equals(AppName) && Cmd == 1005) {
             int Bytes = Data.getInt(DataStart + 16);
             String Msg = new String(Data.array(), DataStart + 20, Math.max(Bytes - 2, 0), Charset.forName("UTF-16LE"));
             if (DM.CurActivity instanceof ActivityMessage) {
@@ -67,7 +68,7 @@ public class LogicWorks implements SocketClient {
             } else {
                 Start(ActivityMessage.class, Msg);
             }
-        } else if ("StudentTestExcel".equals(App.toString()) && Cmd == 1001) {
+        } else if ("StudentTestExcel".equals(AppName) && Cmd == 1001) {
             if (DM.CurActivity instanceof ActivityQuiz) {
                 ((ActivityQuiz)DM.CurActivity).MsgHandler
                         .obtainMessage(ActivityQuiz.Msg_ProcessStudentTestPipe, Data).sendToTarget();
