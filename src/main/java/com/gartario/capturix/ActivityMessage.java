@@ -100,6 +100,9 @@ public class ActivityMessage extends Activity implements AdapterView.OnItemClick
 
     public void RefreshCursor(){
 
+        if (MessagesCursor != null) {
+            MessagesCursor.close();
+        }
         MessagesCursor = MessagesTable
                     .rawQuery(
                             "select ID _id, Message "
@@ -155,6 +158,12 @@ public class ActivityMessage extends Activity implements AdapterView.OnItemClick
     protected void onPause(){
         super.onPause();
         DataModule.DM.CurActivity = null;
+    }
+
+    protected void onDestroy(){
+        super.onDestroy();
+        MessagesCursor.close();
+        MessagesTableOpener.close();
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position,

@@ -39,7 +39,8 @@ public class ActivityRollcall extends Activity {
         }
 
         Buf = new BufferDescr();
-        Buf.AllocData(128);
+        // 128 bytes, or more when the name's UTF-16 bytes and the 49 bytes around them need it
+        Buf.AllocData(Math.max(128, 49 + ((EditText)findViewById(R.id.Edit_UserName)).length() * 2));
         Buf.Addr = Addr;
         Buf.BufferType = BufferDescr.BUFFER_TYPE_LOGIC;
 

@@ -144,8 +144,8 @@ public class UserInputWorks implements SocketClient
 
 	boolean OnLongClick()
 	{
-		// Sends a right press and release at the last left-press point. Clearing LeftButtonDown
-		// stops the following ACTION_UP from sending a left release.
+		// Releases the left press sent on touch-down, then sends a right press and release at that
+		// point. Clearing LeftButtonDown stops the following ACTION_UP from releasing it again.
 		if (!MoveOccured)
 		{
 			float Scale = DM.m_ScreenWorks.Scale / DM.m_ScreenWorks.Divider;
@@ -156,6 +156,9 @@ public class UserInputWorks implements SocketClient
 			// DownX/DownY are already in remote screen coordinates
 			OneInput.mi.dx = DownX;
 			OneInput.mi.dy = DownY;
+			OneInput.mi.dwFlags |= MOUSEEVENTF_LEFTUP;
+			SendUserInput(OneInput);
+			OneInput.mi.dwFlags &= ~MOUSEEVENTF_LEFTUP;
 			OneInput.mi.dwFlags |= MOUSEEVENTF_RIGHTDOWN;
 			SendUserInput(OneInput);
 			OneInput.mi.dwFlags &= ~MOUSEEVENTF_RIGHTDOWN;

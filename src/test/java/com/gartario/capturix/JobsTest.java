@@ -107,9 +107,11 @@ public class JobsTest {
         T.RollCall();
         ActivityRollcall Rollcall = Robolectric.buildActivity(ActivityRollcall.class, Started(ActivityRollcall.class))
                 .setup().get();
-        ((EditText)Rollcall.findViewById(R.id.Edit_UserName)).setText("Ann Lee");
+        // a name this long no longer fits the 128 bytes that short ones are sent in
+        String Name = "Annabel Margaret Lee-Fitzgerald of form 4B";
+        ((EditText)Rollcall.findViewById(R.id.Edit_UserName)).setText(Name);
         Rollcall.OnConfirm(null);
-        assertEquals("rollcall Ann Lee", Received());
+        assertEquals("rollcall " + Name, Received());
         Started(ActivityMain.class);
         assertTrue(Rollcall.isFinishing());
     }
@@ -194,12 +196,13 @@ public class JobsTest {
         assertEquals("mouse 30 40 a002", Received());
         assertEquals("mouse 30 40 a004", Received());
 
-        // a long press: right down and up at the press point, and no left release
+        // a long press: the left press is released, then right down and up at the press point
         Touch(Screen, MotionEvent.ACTION_DOWN, Time + 1000, 50, 60);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Touch(Screen, MotionEvent.ACTION_UP, Time + 2000, 50, 60);
         assertEquals("mouse 50 60 a001", Received());
         assertEquals("mouse 50 60 a002", Received());
+        assertEquals("mouse 50 60 a004", Received());
         assertEquals("mouse 50 60 a008", Received());
         assertEquals("mouse 50 60 a010", Received());
 
