@@ -65,13 +65,10 @@ public class ActivityQuiz extends Activity {
 
     private void ProcessStudentTest(ByteBuffer Data){
         int DataStart = Data.position();
-        Data.getInt(DataStart);
         int Cmd = Data.getInt(DataStart + 4);
 
         switch (Cmd){
         case 1001:{
-            Data.getInt(DataStart + 8);
-            Data.getInt(DataStart + 12);
             int unpackedSize = Data.getInt(DataStart + 16);
             int packedSize = Data.getInt(DataStart + 20);
             if (unpackedSize < 0 || packedSize < 0 || packedSize > Data.limit() - (DataStart + 24)) {
@@ -80,15 +77,14 @@ public class ActivityQuiz extends Activity {
             byte[] compressedData = new byte[packedSize];
             Data.position(DataStart + 24);
             Data.get(compressedData, 0, packedSize);
-            int decompressedDataLength = unpackedSize;
             Inflater decompresser = new Inflater();
             decompresser.setInput(compressedData, 0, compressedData.length);
             ByteArrayOutputStream decompressedStream = new ByteArrayOutputStream();
             byte[] chunk = new byte[8192];
             try {
-                while (decompressedStream.size() < decompressedDataLength && !decompresser.finished()) {
+                while (decompressedStream.size() < unpackedSize && !decompresser.finished()) {
                     int count = decompresser.inflate(chunk, 0,
-                            Math.min(chunk.length, decompressedDataLength - decompressedStream.size()));
+                            Math.min(chunk.length, unpackedSize - decompressedStream.size()));
                     if (count == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
                         break;
                     }
