@@ -48,17 +48,14 @@ public class ActivityRollcall extends Activity {
         Buf.Data.put(Buf.Addr.getAddress());
         Buf.Data.putInt(0);
 
-        String AppName = new String("TeachLab");
+        String AppName = "TeachLab";
         Buf.Data.put(AppName.getBytes(Charset.forName("UTF-8")));
         Buf.Data.put((byte)0);
 
         int SizeMarker = Buf.Data.position();
         Buf.Data.putInt(0);//size
         Buf.Data.putInt(1006);//int cmd
-        {
-            InetAddress IA = DataModule.DM.m_SockWorks.GetLocalAddress();
-            Buf.Data.put(IA.getAddress());
-        }
+        Buf.Data.put(DataModule.DM.m_SockWorks.GetLocalAddress().getAddress());
         Buf.Data.putInt(0);//int param2
 
         EditText ET;
