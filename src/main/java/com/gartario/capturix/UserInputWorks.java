@@ -148,7 +148,6 @@ public class UserInputWorks implements SocketClient
 		// point. Clearing LeftButtonDown stops the following ACTION_UP from releasing it again.
 		if (!MoveOccured)
 		{
-			float Scale = DM.m_ScreenWorks.Scale / DM.m_ScreenWorks.Divider;
 			OneInput.type = INPUT_MOUSE;
 			OneInput.mi.time = 0;
 			OneInput.mi.dwFlags = MOUSEEVENTF_ABSOLUTE | 0x2000;
