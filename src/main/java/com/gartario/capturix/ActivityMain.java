@@ -18,7 +18,7 @@ public class ActivityMain extends Activity {
         }
         setContentView(R.layout.activity_main);
 
-        ImageView Screen = (ImageView)findViewById(R.id.imageScreen);
+        ImageView Screen = findViewById(R.id.imageScreen);
         DataModule.DM.m_ScreenWorks.Screen = Screen;
         Screen.setOnTouchListener((View v, MotionEvent event) -> DataModule.DM.m_UserInputWorks.OnMotionInput(event));
         Screen.setOnLongClickListener((View v) -> DataModule.DM.m_UserInputWorks.OnLongClick());

@@ -65,8 +65,8 @@ public class ActivityMessage extends Activity implements AdapterView.OnItemClick
         String Msg = intent.getStringExtra("com.gartario.capturix.ShowMessage");
 
         MessagesTableOpener = new MessagesOpenHelper(this);
-        MessagesList = (ListView) findViewById(R.id.listView_Messages);
-        MessageText = (TextView) findViewById(R.id.text_Message);
+        MessagesList = findViewById(R.id.listView_Messages);
+        MessageText = findViewById(R.id.text_Message);
 
         if (!Msg.matches("")) {
             InsertNewTextMessage(Msg);

@@ -144,11 +144,11 @@ public class ActivityQuiz extends Activity {
         if (FromView == false) {
 
             TextView TV;
-            TV = (TextView)findViewById(R.id.textViewCounter);
+            TV = findViewById(R.id.textViewCounter);
             TV.setText(String.valueOf(RecordsCount - UncommittedIndecesCnt) + " of " + String.valueOf(RecordsCount));
 
             Button ButSubmit;
-            ButSubmit = (Button)findViewById(R.id.buttonSubmit);
+            ButSubmit = findViewById(R.id.buttonSubmit);
             if (UncommittedIndecesCnt <= 1){
                 ButSubmit.setText("Submit");
             } else {
@@ -165,11 +165,11 @@ public class ActivityQuiz extends Activity {
             int QuestionType = Ini.ReadInt(SectionName, "Type");
 
             String Val = Ini.Read(SectionName, "Question");
-            EditText Edit = (EditText)findViewById(R.id.editQuestion);
+            EditText Edit = findViewById(R.id.editQuestion);
             Edit.setText(Val);
 
             Val = Ini.Read(SectionName, "Answer");
-            EditText Edit1 = (EditText)findViewById(R.id.editAnswer);
+            EditText Edit1 = findViewById(R.id.editAnswer);
             Edit1.setText(Val);
             Edit1.setEnabled(true);
 
@@ -177,7 +177,7 @@ public class ActivityQuiz extends Activity {
             CheckBox Check;
             Val = Ini.Read(SectionName, "Choice1");
             Checked = Ini.Read(SectionName, "CheckChoice1");
-            Check = (CheckBox)findViewById(R.id.checkBox1);
+            Check = findViewById(R.id.checkBox1);
             Check.setText( "1 - " + Val);
             Check.setChecked("1".equals(Checked));
             if (QuestionType == 1){
@@ -188,7 +188,7 @@ public class ActivityQuiz extends Activity {
 
             Val = Ini.Read(SectionName, "Choice2");
             Checked = Ini.Read(SectionName, "CheckChoice2");
-            Check = (CheckBox)findViewById(R.id.checkBox2);
+            Check = findViewById(R.id.checkBox2);
             Check.setText( "2 - " + Val);
             Check.setChecked("1".equals(Checked));
             if (QuestionType == 1){
@@ -199,7 +199,7 @@ public class ActivityQuiz extends Activity {
 
             Val = Ini.Read(SectionName, "Choice3");
             Checked = Ini.Read(SectionName, "CheckChoice3");
-            Check = (CheckBox)findViewById(R.id.checkBox3);
+            Check = findViewById(R.id.checkBox3);
             Check.setText( "3 - " + Val);
             Check.setChecked("1".equals(Checked));
             if (QuestionType == 1){
@@ -210,7 +210,7 @@ public class ActivityQuiz extends Activity {
 
             Val = Ini.Read(SectionName, "Choice4");
             Checked = Ini.Read(SectionName, "CheckChoice4");
-            Check = (CheckBox)findViewById(R.id.checkBox4);
+            Check = findViewById(R.id.checkBox4);
             Check.setText( "4 - " + Val);
             Check.setChecked("1".equals(Checked));
             if (QuestionType == 1){
@@ -221,13 +221,13 @@ public class ActivityQuiz extends Activity {
 
         } else {
             EditText Edit;
-            Edit = (EditText)findViewById(R.id.editAnswer);
+            Edit = findViewById(R.id.editAnswer);
             String Val;
             Val = Edit.getText().toString();
             Ini.Write(SectionName, "Answer", Val);
 
             CheckBox Check;
-            Check = (CheckBox)findViewById(R.id.checkBox1);
+            Check = findViewById(R.id.checkBox1);
             if (Check.isChecked()){
                 Val = "1";
             } else {
@@ -235,7 +235,7 @@ public class ActivityQuiz extends Activity {
             }
             Ini.Write(SectionName, "CheckChoice1", Val);
 
-            Check = (CheckBox)findViewById(R.id.checkBox2);
+            Check = findViewById(R.id.checkBox2);
             if (Check.isChecked()){
                 Val = "1";
             } else {
@@ -243,7 +243,7 @@ public class ActivityQuiz extends Activity {
             }
             Ini.Write(SectionName, "CheckChoice2", Val);
 
-            Check = (CheckBox)findViewById(R.id.checkBox3);
+            Check = findViewById(R.id.checkBox3);
             if (Check.isChecked()){
                 Val = "1";
             } else {
@@ -251,7 +251,7 @@ public class ActivityQuiz extends Activity {
             }
             Ini.Write(SectionName, "CheckChoice3", Val);
 
-            Check = (CheckBox)findViewById(R.id.checkBox4);
+            Check = findViewById(R.id.checkBox4);
             if (Check.isChecked()){
                 Val = "1";
             } else {

@@ -59,7 +59,7 @@ public class ActivityRollcall extends Activity {
         Buf.Data.putInt(0);//int param2
 
         EditText ET;
-        ET = (EditText)findViewById(R.id.Edit_UserName);
+        ET = findViewById(R.id.Edit_UserName);
         String editTextStr = ET.getText().toString();
         DataModule.DM.m_LogicWorks.RollCallName = editTextStr;
         Buf.Data.putInt((editTextStr.length() + 1) * 2);//String size in bytes

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -222,13 +223,13 @@ public class JobsTest {
 
     @Test
     public void ScreenshotDrawsStrokesOverTheScreen() throws Exception {
-        View Screen = Main.findViewById(R.id.imageScreen);
+        ImageView Screen = Main.findViewById(R.id.imageScreen);
         Main.findViewById(R.id.checkBoxScreenshot).performClick();
         long Time = DataModule.DM.m_UserInputWorks.DownEventTime + 1000;
         Touch(Screen, MotionEvent.ACTION_DOWN, Time, 10, 20);
         Touch(Screen, MotionEvent.ACTION_MOVE, Time + 500, 90, 20);
         Touch(Screen, MotionEvent.ACTION_UP, Time + 600, 90, 20);
-        BitmapDrawable Overlay = (BitmapDrawable)((android.widget.ImageView)Screen).getDrawable();
+        BitmapDrawable Overlay = (BitmapDrawable)Screen.getDrawable();
         assertEquals(Color.RED, Overlay.getBitmap().getPixel(50, 20));
         assertEquals(0, Overlay.getBitmap().getPixel(50, 60));
     }
