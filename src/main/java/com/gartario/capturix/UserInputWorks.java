@@ -277,8 +277,6 @@ public class UserInputWorks implements SocketClient
 					// point.
 					if (((EventTime - DownEventTime) > 400) || !LeftButtonDown)
 					{
-						OneInput.mi.dx = MoveX;
-						OneInput.mi.dy = MoveY;
 						OneInput.mi.dwFlags |= MOUSEEVENTF_MOVE;
 						SendUserInput(OneInput);
 						if ((DownX != MoveX) || (DownY != MoveY))
