@@ -38,9 +38,13 @@ public class ActivityRollcall extends Activity {
             return;
         }
 
+        EditText ET;
+        ET = findViewById(R.id.Edit_UserName);
+        String editTextStr = ET.getText().toString();
+
         Buf = new BufferDescr();
         // 128 bytes, or more when the name's UTF-16 bytes and the 49 bytes around them need it
-        Buf.AllocData(Math.max(128, 49 + ((EditText)findViewById(R.id.Edit_UserName)).length() * 2));
+        Buf.AllocData(Math.max(128, 49 + editTextStr.length() * 2));
         Buf.Addr = Addr;
         Buf.BufferType = BufferDescr.BUFFER_TYPE_LOGIC;
 
@@ -58,9 +62,6 @@ public class ActivityRollcall extends Activity {
         Buf.Data.put(DataModule.DM.m_SockWorks.GetLocalAddress().getAddress());
         Buf.Data.putInt(0);//int param2
 
-        EditText ET;
-        ET = findViewById(R.id.Edit_UserName);
-        String editTextStr = ET.getText().toString();
         DataModule.DM.m_LogicWorks.RollCallName = editTextStr;
         Buf.Data.putInt((editTextStr.length() + 1) * 2);//String size in bytes
         Buf.Data.put(editTextStr.getBytes(Charset.forName("UTF-16LE")));
